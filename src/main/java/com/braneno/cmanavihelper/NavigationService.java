@@ -4,13 +4,23 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+
+import java.util.Locale;
 
 /**
- * Foreground service that does the work the screen switches on. A start intent with the boolean
- * extra "extra_stop_self" ends the work and stops the service; any other start begins it.
+ * Foreground service that does the work the screen switches on: it follows the GPS and fills
+ * NavState from its locations and NMEA sentences. A start intent with the boolean extra
+ * "extra_stop_self" ends the work and stops the service; any other start begins it.
  */
 public class NavigationService extends Service {
 
@@ -28,6 +38,24 @@ public class NavigationService extends Service {
     private final NavState state = new NavState();
     private UiCallback uiCallback;
     private boolean working = false;
+    /** Last GSA fix mode (1 none, 2 2D, 3 3D) and last GGA fix quality (2 differential). */
+    private int gsaMode, ggaQuality;
+
+    private final LocationListener locationListener = new LocationListener() {
+        @Override public void onLocationChanged(Location location) {
+            state.lat = String.format(Locale.US, "%.6f", location.getLatitude());
+            state.lon = String.format(Locale.US, "%.6f", location.getLongitude());
+            state.speed = String.format(Locale.US, "%.1f", location.getSpeed() * 3.6f);
+            state.heading = String.format(Locale.US, "%.1f", location.getBearing());
+            publish();
+        }
+        // Abstract before API 30.
+        @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
+        @Override public void onProviderEnabled(String provider) {}
+        @Override public void onProviderDisabled(String provider) {}
+    };
+
+    private final OnNmeaMessageListener nmeaListener = (message, timestamp) -> onNmea(message);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,6 +90,7 @@ public class NavigationService extends Service {
         startForeground(NOTIFICATION_ID, buildNotification());
         if (!working) {
             working = true;
+            startGps();
         }
         return START_STICKY;
     }
@@ -83,7 +112,47 @@ public class NavigationService extends Service {
                 .build();
     }
 
+    private void startGps() {
+        LocationManager lm = getSystemService(LocationManager.class);
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener,
+                Looper.getMainLooper());
+        lm.addNmeaListener(nmeaListener, new Handler(Looper.getMainLooper()));
+    }
+
+    /**
+     * GSA gives the fix mode, PDOP and HDOP; GGA the fix quality and the satellites in use, from
+     * any talker. A sentence with too few fields changes nothing.
+     */
+    private void onNmea(String message) {
+        String[] f = message.split("\\*")[0].split(",", -1);
+        if (f[0].endsWith("GSA") && f.length >= 17) {
+            gsaMode = parseInt(f[2]);
+            state.pdop = f[15];
+            state.hdop = f[16];
+        } else if (f[0].endsWith("GGA") && f.length >= 8) {
+            ggaQuality = parseInt(f[6]);
+            state.sats = String.valueOf(parseInt(f[7]));
+        } else {
+            return;
+        }
+        state.fix = ggaQuality == 2 ? 3 : gsaMode == 2 ? 1 : gsaMode == 3 ? 2 : 0;
+        publish();
+    }
+
+    private static int parseInt(String field) {
+        try {
+            return Integer.parseInt(field);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private void endWork() {
+        if (working) {
+            LocationManager lm = getSystemService(LocationManager.class);
+            lm.removeUpdates(locationListener);
+            lm.removeNmeaListener(nmeaListener);
+        }
         working = false;
     }
 
