@@ -3,6 +3,18 @@ package com.braneno.cmanavihelper;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -14,12 +26,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Foreground service that does the work the screen switches on: it follows the GPS and fills
- * NavState from its locations and NMEA sentences. A start intent with the boolean extra
+ * NavState from its locations and NMEA sentences, and serves that position to a device over
+ * Bluetooth LE through a GATT server with one readable characteristic. A start intent with the boolean extra
  * "extra_stop_self" ends the work and stops the service; any other start begins it.
  */
 public class NavigationService extends Service {
@@ -27,6 +44,10 @@ public class NavigationService extends Service {
     public static final String EXTRA_STOP_SELF = "extra_stop_self";
     private static final String CHANNEL_ID = "navigation";
     private static final int NOTIFICATION_ID = 1;
+    public static final UUID SERVICE_UUID = UUID.fromString("c3a1f000-5b1e-4c8a-9f2d-6a7e0b1c2d30");
+    public static final UUID CHARACTERISTIC_UUID =
+            UUID.fromString("c3a1f001-5b1e-4c8a-9f2d-6a7e0b1c2d30");
+    private static final String WAITING = "Ожидание подключения";
 
     public class LocalBinder extends Binder {
         public NavigationService getService() {
@@ -56,6 +77,50 @@ public class NavigationService extends Service {
     };
 
     private final OnNmeaMessageListener nmeaListener = (message, timestamp) -> onNmea(message);
+
+    private BluetoothGattServer gattServer;
+    private BluetoothLeAdvertiser advertiser;
+    private int bleRequests;
+
+    private final BluetoothGattServerCallback gattCallback = new BluetoothGattServerCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
+            state.status = newState == BluetoothProfile.STATE_CONNECTED
+                    ? "Подключено: " + device.getAddress() : WAITING;
+            publish();
+        }
+
+        /** Answers with "fix;lat;lon;speed;heading;hdop;pdop;sats" from the requested offset. */
+        @Override
+        public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset,
+                                                BluetoothGattCharacteristic characteristic) {
+            StringBuilder text = new StringBuilder().append(state.fix);
+            for (String field : new String[]{state.lat, state.lon, state.speed, state.heading,
+                    state.hdop, state.pdop, state.sats}) {
+                text.append(';').append(field == null ? "" : field);
+            }
+            byte[] value = text.toString().getBytes(StandardCharsets.UTF_8);
+            BluetoothGattServer server = gattServer;
+            if (server != null) {
+                server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                        Arrays.copyOfRange(value, Math.min(offset, value.length), value.length));
+            }
+            state.BLErequests = String.valueOf(++bleRequests);
+            publish();
+        }
+    };
+
+    private final AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
+        @Override public void onStartSuccess(AdvertiseSettings settingsInEffect) {
+            state.status = WAITING;
+            publish();
+        }
+
+        @Override public void onStartFailure(int errorCode) {
+            state.status = "Ошибка BLE: " + errorCode;
+            publish();
+        }
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -91,6 +156,7 @@ public class NavigationService extends Service {
         if (!working) {
             working = true;
             startGps();
+            startBle();
         }
         return START_STICKY;
     }
@@ -117,6 +183,23 @@ public class NavigationService extends Service {
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener,
                 Looper.getMainLooper());
         lm.addNmeaListener(nmeaListener, new Handler(Looper.getMainLooper()));
+    }
+
+    private void startBle() {
+        BluetoothManager manager = getSystemService(BluetoothManager.class);
+        gattServer = manager.openGattServer(this, gattCallback);
+        advertiser = manager.getAdapter().getBluetoothLeAdvertiser();
+        // Both are null while Bluetooth is off, as it may be at boot.
+        if (gattServer == null || advertiser == null) return;
+        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ));
+        gattServer.addService(service);
+        advertiser.startAdvertising(new AdvertiseSettings.Builder().setConnectable(true).build(),
+                new AdvertiseData.Builder().addServiceUuid(new ParcelUuid(SERVICE_UUID)).build(),
+                advertiseCallback);
     }
 
     /**
@@ -152,6 +235,9 @@ public class NavigationService extends Service {
             LocationManager lm = getSystemService(LocationManager.class);
             lm.removeUpdates(locationListener);
             lm.removeNmeaListener(nmeaListener);
+            if (advertiser != null) advertiser.stopAdvertising(advertiseCallback);
+            if (gattServer != null) gattServer.close();
+            gattServer = null;
         }
         working = false;
     }

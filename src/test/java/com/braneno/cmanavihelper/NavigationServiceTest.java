@@ -1,10 +1,16 @@
 package com.braneno.cmanavihelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattServerCallback;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
 
 /** The service started and bound by the screen, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +63,15 @@ public class NavigationServiceTest {
         location.setBearing(90.5f);
         gps.simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private BluetoothGattServer gattServer() {
+        return ReflectionHelpers.getField(service.get(), "gattServer");
+    }
+
+    private int advertisements() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
+                .getAdvertisementRequestCount();
     }
 
     private String text(int id) {
@@ -95,17 +113,49 @@ public class NavigationServiceTest {
     }
 
     @Test
-    public void stopEndsUpdatesAndALaterStartBeginsThemAgain() {
+    public void deviceConnectsAndReadsThePositionAndIsCounted() {
+        locate(55.7558261, -37.6173);
+        nmea(GSA_3D, "$GPGGA,1,2,N,3,E,1,08");
+        assertEquals("Ожидание подключения", text(R.id.tvStatus));
+        assertEquals(1, advertisements());
+
+        BluetoothGattServer server = gattServer();
+        BluetoothGattServerCallback callback = shadowOf(server).getGattServerCallback();
+        BluetoothDevice device =
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        callback.onConnectionStateChange(device, 0, BluetoothProfile.STATE_CONNECTED);
+        assertEquals("Подключено: 00:11:22:33:44:55", text(R.id.tvStatus));
+
+        callback.onCharacteristicReadRequest(device, 1, 0, server.getService(
+                NavigationService.SERVICE_UUID).getCharacteristic(NavigationService.CHARACTERISTIC_UUID));
+        callback.onCharacteristicReadRequest(device, 2, 5, null);
+        String position = "2;55.755826;-37.617300;36.0;90.5;1.3;2.5;8";
+        assertEquals(position, new String(shadowOf(server).getResponses().get(0), StandardCharsets.UTF_8));
+        assertEquals(position.substring(5),
+                new String(shadowOf(server).getResponses().get(1), StandardCharsets.UTF_8));
+        assertEquals("2", text(R.id.tvRequests));
+
+        callback.onConnectionStateChange(device, 0, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("Ожидание подключения", text(R.id.tvStatus));
+    }
+
+    @Test
+    public void stopEndsUpdatesAndBleAndALaterStartBeginsThemAgain() {
+        BluetoothGattServer server = gattServer();
         service.withIntent(new Intent(app, NavigationService.class)
                 .putExtra("extra_stop_self", true)).startCommand(0, 2);
         locate(1, 2);
         nmea(GSA_3D);
         assertEquals("", text(R.id.tvLat));
-        assertEquals("", text(R.id.tvFix));
+        assertEquals("Нет приема", text(R.id.tvFix));
         assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(server).isClosed());
+        assertEquals(0, advertisements());
 
         service.withIntent(new Intent(app, NavigationService.class)).startCommand(0, 3);
         locate(1, 2);
         assertEquals("1.000000", text(R.id.tvLat));
+        assertFalse(shadowOf(gattServer()).isClosed());
+        assertEquals(1, advertisements());
     }
 }
