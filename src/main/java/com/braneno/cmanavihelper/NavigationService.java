@@ -36,8 +36,8 @@ import java.util.UUID;
 /**
  * Foreground service that does the work the screen switches on: it follows the GPS and fills
  * NavState from its locations and NMEA sentences, and serves that position to a device over
- * Bluetooth LE through a GATT server with one readable characteristic. A start intent with the boolean extra
- * "extra_stop_self" ends the work and stops the service; any other start begins it.
+ * Bluetooth LE through a GATT server with one readable characteristic. A start intent with the
+ * boolean extra "extra_stop_self" ends the work and stops the service; any other start begins it.
  */
 public class NavigationService extends Service {
 

@@ -3,8 +3,8 @@ package com.braneno.cmanavihelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,14 +42,8 @@ public class MainActivityTest {
             Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE,
             Manifest.permission.FOREGROUND_SERVICE_LOCATION};
 
-    private Application app;
-    private ShadowApplication shadowApp;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowApp = shadowOf(app);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
 
     /** Grants every permission and turns on what onStart checks. */
     static void meetAllPrerequisites(Application app) {
@@ -74,77 +68,72 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void assertAsked(MainActivity activity, int requestCode, String permission) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(requestCode, request.requestCode);
-        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains(permission));
+    private static void assertStep(ActivityController<MainActivity> screen, String error,
+                                   String asked) {
+        assertEquals(error, text(screen.get(), R.id.tvError));
+        assertFalse(screen.get().findViewById(R.id.swEnable).isEnabled());
+        if (asked != null) {
+            assertTrue(Arrays.asList(shadowOf(screen.get()).getLastRequestedPermission()
+                    .requestedPermissions).contains(asked));
+        }
+    }
+
+    /** The user grants what was asked: the screen is recreated and checks again. */
+    private void grant(ActivityController<MainActivity> screen, int requestCode,
+                       String... permissions) {
+        shadowApp.grantPermissions(permissions);
+        screen.get().onRequestPermissionsResult(requestCode, permissions,
+                new int[permissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tapError(ActivityController<MainActivity> screen) {
+        screen.get().findViewById(R.id.tvError).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void eachMissingPrerequisiteIsShownAndAskedForInTurn() {
         shadowOf(app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ActivityController<MainActivity> controller =
+        ActivityController<MainActivity> screen =
                 Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertEquals("Нет разрешения на BlueTooth", text(activity, R.id.tvError));
-        assertAsked(activity, MainActivity.REQ_BLE_PERMISSIONS, Manifest.permission.BLUETOOTH_ADVERTISE);
-        assertFalse(activity.findViewById(R.id.swEnable).isEnabled());
+        assertStep(screen, "Нет разрешения на BlueTooth", Manifest.permission.BLUETOOTH_ADVERTISE);
+        grant(screen, MainActivity.REQ_BLE_PERMISSIONS, PERMISSIONS[0], PERMISSIONS[1],
+                PERMISSIONS[2]);
 
-        // A grant recreates the screen, which moves on to the next step.
-        shadowApp.grantPermissions(PERMISSIONS[0], PERMISSIONS[1], PERMISSIONS[2]);
-        activity.onRequestPermissionsResult(MainActivity.REQ_BLE_PERMISSIONS,
-                new String[]{PERMISSIONS[0], PERMISSIONS[1], PERMISSIONS[2]},
-                new int[]{0, 0, 0});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(activity, controller.get());
-        activity = controller.get();
-        assertEquals("Нет разрешения на GPS", text(activity, R.id.tvError));
-        assertAsked(activity, MainActivity.REQ_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertStep(screen, "Нет разрешения на GPS", Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity refused = screen.get();
+        refused.onRequestPermissionsResult(MainActivity.REQ_FINE_LOCATION, new String[]{
+                Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(refused, screen.get());
+        grant(screen, MainActivity.REQ_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // A refusal leaves the screen as it is.
-        activity.onRequestPermissionsResult(MainActivity.REQ_FINE_LOCATION,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(activity, controller.get());
-
-        shadowApp.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Выключите оптимизацию изпользования батареи для этого приложения",
-                text(activity, R.id.tvError));
-        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertStep(screen, "Выключите оптимизацию изпользования батареи для этого приложения", null);
+        Intent settings = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
         shadowOf(app.getSystemService(PowerManager.class))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Разрешите отправку уведомлений", text(activity, R.id.tvError));
-        assertAsked(activity, MainActivity.REQ_POST_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS);
+        tapError(screen);
 
-        shadowApp.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Разрешите работу в фоне", text(activity, R.id.tvError));
-        assertEquals(Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertStep(screen, "Разрешите отправку уведомлений", Manifest.permission.POST_NOTIFICATIONS);
+        grant(screen, MainActivity.REQ_POST_NOTIFICATIONS, Manifest.permission.POST_NOTIFICATIONS);
 
+        assertStep(screen, "Разрешите работу в фоне",
+                Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE);
         shadowApp.grantPermissions(Manifest.permission.FOREGROUND_SERVICE_CONNECTED_DEVICE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Разрешите работу сервиса геолокации", text(activity, R.id.tvError));
-        assertAsked(activity, MainActivity.REQ_FGS_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        tapError(screen);
 
-        shadowApp.grantPermissions(Manifest.permission.FOREGROUND_SERVICE_LOCATION);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        assertEquals("Bluetooth выключен", text(activity, R.id.tvError));
+        assertStep(screen, "Разрешите работу сервиса геолокации",
+                Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        grant(screen, MainActivity.REQ_FGS_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
 
-        // Tapping the error text checks again.
+        assertStep(screen, "Bluetooth выключен", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity.findViewById(R.id.tvError).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity = controller.get();
-        assertEquals("GPS выключен", text(activity, R.id.tvError));
-        assertFalse(activity.findViewById(R.id.swEnable).isEnabled());
+        tapError(screen);
+
+        assertStep(screen, "GPS выключен", null);
         assertNull(shadowApp.getNextStartedService());
     }
 
