@@ -41,7 +41,7 @@ import java.util.UUID;
  */
 public class NavigationService extends Service {
 
-    public static final String EXTRA_STOP_SELF = "extra_stop_self";
+    private static final String EXTRA_STOP_SELF = "extra_stop_self";
     private static final String CHANNEL_ID = "navigation";
     private static final int NOTIFICATION_ID = 1;
     public static final UUID SERVICE_UUID = UUID.fromString("c3a1f000-5b1e-4c8a-9f2d-6a7e0b1c2d30");

@@ -2,7 +2,6 @@ package com.braneno.cmanavihelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -153,7 +152,6 @@ public class MainActivityTest {
         shadowApp.clearStartedServices();
 
         service.withIntent(start).startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertEquals(R.mipmap.ic_launcher,
                 shadowOf(service.get()).getLastForegroundNotification().getSmallIcon().getResId());
 
