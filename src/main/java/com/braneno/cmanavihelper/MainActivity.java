@@ -52,6 +52,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private NavigationService service;
     private boolean bound = false;
     /**
+     * Set from bindService in startWork until onStop unbinds, whether or not the connection has
+     * arrived yet.
+     */
+    private boolean bindRequested = false;
+    /**
      * Set to true only when every check in onStart has passed.
      */
     private boolean isReadyToGo = false;
@@ -68,8 +73,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             service.registerUiCallback(uiCallback);
         }
         @Override public void onServiceDisconnected(ComponentName name) {
-            // Cleared so that onStop does not unregister from or unbind a connection that is
-            // already gone.
+            // Cleared so that onStop does not unregister from a service that is already gone. The
+            // binding itself stays until onStop unbinds it.
             bound = false; service = null;
         }
     };
@@ -313,7 +318,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         // Each pass handles only the first missing prerequisite. After a grant, recreate() brings
-        // the activity back here for the next one.
+        // the activity back here for the next one. A pass that finds one missing shows the error
+        // and disables the switch, even if an earlier pass hid and enabled them.
+        tvError.setVisibility(View.VISIBLE);
+        swEnable.setEnabled(false);
         if (!hasBlePermissions(this)) {
             tvError.setText("Нет разрешения на BlueTooth");
             requestBlePermissions(this);
@@ -369,11 +377,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         // The service is started as well as bound, so unbinding in onStop does not end it.
         bindService(i, conn, BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     void stopWork() {
-        // The stop request is sent only while bound. Otherwise only the status text changes.
-        if (bound) {
+        // The stop request is sent once startWork has started and bound the service, even if the
+        // connection has not arrived yet. Otherwise only the status text changes.
+        if (bindRequested) {
             Intent i = new Intent(MainActivity.this, NavigationService.class);
             // Stopping goes through a start intent carrying this extra rather than through
             // stopService.
@@ -392,7 +402,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             service.unregisterUiCallback();
             unbindService(conn);
             bound = false;
+        } else if (bindRequested) {
+            // The connection has not arrived yet: unbinding drops it, so no callback comes later.
+            unbindService(conn);
         }
+        bindRequested = false;
     }
 
     @Override

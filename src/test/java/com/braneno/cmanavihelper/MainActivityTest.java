@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ public class MainActivityTest {
     private static void assertStep(ActivityController<MainActivity> screen, String error,
                                    String asked) {
         assertEquals(error, text(screen.get(), R.id.tvError));
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tvError).getVisibility());
         assertFalse(screen.get().findViewById(R.id.swEnable).isEnabled());
         if (asked != null) {
             assertTrue(Arrays.asList(shadowOf(screen.get()).getLastRequestedPermission()
@@ -134,6 +136,16 @@ public class MainActivityTest {
 
         assertStep(screen, "GPS выключен", null);
         assertNull(shadowApp.getNextStartedService());
+
+        // Back on the screen after all checks passed once, with Bluetooth now turned off.
+        shadowOf(app.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        bindableService(app);
+        tapError(screen);
+        screen.stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        screen.start();
+        assertStep(screen, "Bluetooth выключен", null);
     }
 
     @Test
