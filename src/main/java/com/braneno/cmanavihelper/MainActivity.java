@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Intent i = new Intent(MainActivity.this, NavigationService.class);
         // From API 26 the service is started through startForegroundService. Older versions use a
         // plain start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ForegroundApi.startForegroundService(this, i);
         } else {
             startService(i);
