@@ -31,7 +31,7 @@ public final class ForegroundApi {
      * The int is passed unchanged as the stopForeground flags.
      */
     @RequiresApi(Build.VERSION_CODES.O)
-    public static void stopForeground(NavigationService navigationService, int stopForeground) {
-        navigationService.stopForeground(stopForeground);
+    public static void stopForeground(NavigationService navigationService, int flags) {
+        navigationService.stopForeground(flags);
     }
 }
