@@ -232,8 +232,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Without a PowerManager the check fails, and onStart stops at this step.
         if (pm == null) return false;
-        String packageName = context.getPackageName();
-        return pm.isIgnoringBatteryOptimizations(packageName);
+        return pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     public static void requestDisableBatteryOptimization(Activity activity) {
@@ -352,8 +351,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             tvError.setText("");
             isReadyToGo = true;
             swEnable.setEnabled(true);
-            boolean enableSwitch = loadEnableSwitch(this);
-            if (enableSwitch) {
+            if (loadEnableSwitch(this)) {
                 swEnable.setChecked(true);
                 tvStatus.setText("Запуск...");
                 startWork();
